@@ -269,7 +269,7 @@ public class Facebook {
     public static void getUserFriendList() {
         GraphRequest request = new GraphRequest(
                 AccessToken.getCurrentAccessToken(),
-                "/{friend-list-id}/members",
+                "/me/friends",
                 null,
                 HttpMethod.GET,
                 new GraphRequest.Callback() {
