@@ -28,6 +28,7 @@ import com.facebook.internal.NativeProtocol;
 import com.facebook.login.FacebookScreens;
 import com.facebook.share.widget.AppInviteDialog;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -230,9 +231,9 @@ public class FacebookTest {
         JSONObject invites = new JSONObject()
                 .put("name", "com.facebook.platform.action.request.APPINVITES_DIALOG|APP_INVITES_DIALOG")
                 .put("url", "https://m.facebook.com/dialog/app_invites")
-                .put("versions", new org.json.JSONArray().put(20140701));
+                .put("versions", new JSONArray().put(20140701));
         GraphServer.appSettings.put(FacebookSdk.getApplicationId(), new JSONObject().put("android_dialog_configs",
-                new JSONObject().put("data", new org.json.JSONArray().put(invites))));
+                new JSONObject().put("data", new JSONArray().put(invites))));
         FetchedAppSettingsManager.queryAppSettings(FacebookSdk.getApplicationId(), false);
         assertTrue(AppInviteDialog.canShow());
         Facebook.inviteFriends();
@@ -248,7 +249,7 @@ public class FacebookTest {
         logIn(true);
         Facebook.readScore("1001");
         Facebook.getUserFriendList();
-        await(() -> logged("readScore:"));
+        await(() -> logged("readScore:") && logged("friendList:"));
         assertTrue(logged("\"score\":77"));
         assertTrue(logged("{\"id\":\"1002\",\"name\":\"Bob Ray\"}"));
     }
