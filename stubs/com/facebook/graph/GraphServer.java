@@ -2,7 +2,8 @@
  * Stand-in for Facebook's Graph API (https://graph.facebook.com), which can't be reached here.
  * install() makes it the test JVM's https handler: Graph addresses reach it, any other host fails
  * as it does without a network. It answers from the users, friends, scores and app settings that a
- * test gives it, with or without a Graph version in the path, and with a Graph error otherwise.
+ * test gives it, for me or a user id, with or without a Graph version in the path, and with a Graph
+ * error otherwise.
  */
 package com.facebook.graph;
 
@@ -103,17 +104,18 @@ public class GraphServer {
                 return png.toByteArray();
             } else if (path.size() == 1 && path.get(0).equals("me") && me != null) {
                 json = users.get(me);
-            } else if (path.size() == 2 && path.get(0).equals("me") && me != null) {
+            } else if (path.size() == 2 && me != null) {
+                String owner = path.get(0).equals("me") ? me : path.get(0);
                 JSONArray data = new JSONArray();
                 if (path.get(1).equals("friends")) {
-                    for (String friend : friends.getOrDefault(me, new ArrayList<>())) {
+                    for (String friend : friends.getOrDefault(owner, new ArrayList<>())) {
                         data.put(new JSONObject().put("id", friend).put("name", users.get(friend).get("name")));
                     }
                     json = new JSONObject().put("data", data).put("summary", new JSONObject().put("total_count", data.length()));
                 } else if (path.get(1).equals("scores")) {
-                    if (scores.containsKey(me)) {
-                        JSONObject user = new JSONObject().put("id", me).put("name", users.get(me).get("name"));
-                        data.put(new JSONObject().put("user", user).put("score", scores.get(me)));
+                    if (scores.containsKey(owner)) {
+                        JSONObject user = new JSONObject().put("id", owner).put("name", users.get(owner).get("name"));
+                        data.put(new JSONObject().put("user", user).put("score", scores.get(owner)));
                     }
                     json = new JSONObject().put("data", data);
                 }

@@ -240,7 +240,7 @@ public class Facebook {
     //获取当前使用者头像的路径
     public static String getUserIconNamePath() {
         String facebookUserId = Tool.getStringForKey(mActivity, mFacebookUserId);
-        return mActivity.getFilesDir() + "/facebookUserIcon/" + facebookUserId;
+        return mActivity.getFilesDir() + "/facebookUserIcon/" + facebookUserId + ".jpg";
     }
 
     /**
@@ -318,7 +318,7 @@ public class Facebook {
         //向指定路径读取数据，参数为指定路径,json请求的参数，请求的API回调方式(即请求完成后调用的方法)
         GraphRequest request = new GraphRequest(
                 AccessToken.getCurrentAccessToken(),
-                "/me/scores",
+                "/" + facebookUserId + "/scores",
                 null,
                 HttpMethod.GET,
                 new GraphRequest.Callback() {
@@ -425,10 +425,13 @@ public class Facebook {
                     // latest picture.
                     File oldFile = new File(appDir, fileName);
                     FileOutputStream fos = new FileOutputStream(oldFile);
-                    // Quality 100 is the highest JPEG setting.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        // Quality 100 is the highest JPEG setting.
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
 
                 } catch (Exception e) {
                     e.printStackTrace();

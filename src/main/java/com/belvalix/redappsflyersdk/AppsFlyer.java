@@ -18,6 +18,9 @@ public class AppsFlyer
             if (IMEI != null) {
                 AppsFlyerLib.getInstance().setImeiData(IMEI);
             }
+        } catch (Exception e) {
+        }
+        try {
             String ANDROID_ID = Settings.System.getString(activity.getContentResolver(), "android_id");
             if (ANDROID_ID != null) {
                 AppsFlyerLib.getInstance().setAndroidIdData(ANDROID_ID);

@@ -164,8 +164,8 @@ public class FacebookTest {
         assertEquals("1001", Facebook.getUserId());
         assertEquals("Ann Lee", Facebook.getUserName());
         assertEquals("1001", Tool.getStringForKey(activity, "facebookUserId"));
-        assertEquals(activity.getFilesDir() + "/facebookUserIcon/1001", Facebook.getUserIconNamePath());
-        Bitmap picture = awaitPicture(Facebook.getUserIconPath() + "/1001.jpg");
+        assertEquals(Facebook.getUserIconPath() + "/1001.jpg", Facebook.getUserIconNamePath());
+        Bitmap picture = awaitPicture(Facebook.getUserIconNamePath());
         assertEquals(64, picture.getWidth());
         assertEquals(32, picture.getHeight());
     }
