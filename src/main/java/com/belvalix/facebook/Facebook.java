@@ -82,7 +82,6 @@ public class Facebook {
                 new FacebookCallback<LoginResult>() {
                     @Override
                     public void onSuccess(LoginResult loginResult) {
-                        loginResult.getAccessToken();
                         Tool.log_v("facebook", "onSuccess:" + loginResult.toString());
                         if (mFacebookListener != null) {
                             mFacebookListener.loginSuccess();
@@ -178,8 +177,7 @@ public class Facebook {
     //登陆与否
     public static boolean isLogin() {
         // Reads the live token on each call, so a logout is seen at once.
-        AccessToken accessToken = AccessToken.getCurrentAccessToken();
-        return accessToken != null;
+        return AccessToken.getCurrentAccessToken() != null;
     }
 
     //事件监听
@@ -247,16 +245,14 @@ public class Facebook {
      * Throws NullPointerException when no profile is loaded.
      */
     public static String getUserId() {
-        Profile profile = Profile.getCurrentProfile();
-        return profile.getId();
+        return Profile.getCurrentProfile().getId();
     }
 
     /**
      * Throws NullPointerException when no profile is loaded.
      */
     public static String getUserName() {
-        Profile profile = Profile.getCurrentProfile();
-        return profile.getName();
+        return Profile.getCurrentProfile().getName();
     }
 
     //设置头像大小
@@ -292,12 +288,12 @@ public class Facebook {
     }
 
     //邀请好友
-    private static void inviteFriends(String strAppLinkUrl, String strImagUrl) {
+    private static void inviteFriends(String strAppLinkUrl, String strImageUrl) {
         // When the dialog cannot show, nothing happens and no listener is called.
         if (AppInviteDialog.canShow()) {
             AppInviteContent content = new AppInviteContent.Builder()
                     .setApplinkUrl(strAppLinkUrl)
-                    .setPreviewImageUrl(strImagUrl)
+                    .setPreviewImageUrl(strImageUrl)
                     .build();
             AppInviteDialog.show(mActivity, content);
         }
@@ -423,8 +419,8 @@ public class Facebook {
                     String fileName = name + ".jpg";
                     // An existing file of the same name is overwritten, so each id keeps only its
                     // latest picture.
-                    File oldFile = new File(appDir, fileName);
-                    FileOutputStream fos = new FileOutputStream(oldFile);
+                    File iconFile = new File(appDir, fileName);
+                    FileOutputStream fos = new FileOutputStream(iconFile);
                     try {
                         // Quality 100 is the highest JPEG setting.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
