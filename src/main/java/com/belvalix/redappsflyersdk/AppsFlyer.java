@@ -1,6 +1,7 @@
 package com.belvalix.redappsflyersdk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -14,14 +15,14 @@ public class AppsFlyer
         // Device id lookups can throw without phone permission. Errors are ignored so tracking
         // below still starts.
         try {
-            String IMEI = ((TelephonyManager) activity.getSystemService("phone")).getDeviceId();
+            String IMEI = ((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
             if (IMEI != null) {
                 AppsFlyerLib.getInstance().setImeiData(IMEI);
             }
         } catch (Exception e) {
         }
         try {
-            String ANDROID_ID = Settings.System.getString(activity.getContentResolver(), "android_id");
+            String ANDROID_ID = Settings.System.getString(activity.getContentResolver(), Settings.System.ANDROID_ID);
             if (ANDROID_ID != null) {
                 AppsFlyerLib.getInstance().setAndroidIdData(ANDROID_ID);
             }
