@@ -70,7 +70,7 @@ public class GraphServer {
 
     private static class Connection extends HttpURLConnection {
         private final ByteArrayOutputStream request = new ByteArrayOutputStream();
-        private int status = 200;
+        private int status = HTTP_OK;
         private byte[] body;
 
         Connection(URL url) {
@@ -123,7 +123,7 @@ public class GraphServer {
                 json = appSettings.get(path.get(0));
             }
             if (json == null) {
-                status = 400;
+                status = HTTP_BAD_REQUEST;
                 json = new JSONObject().put("error", new JSONObject().put("message", "Unsupported request: " + uri.getPath())
                         .put("type", "GraphMethodException").put("code", 100));
             }
@@ -143,7 +143,7 @@ public class GraphServer {
 
         @Override
         public InputStream getInputStream() throws IOException {
-            if (getResponseCode() >= 400) {
+            if (getResponseCode() >= HTTP_BAD_REQUEST) {
                 throw new FileNotFoundException(url.toString());
             }
             return new ByteArrayInputStream(body);
@@ -151,7 +151,7 @@ public class GraphServer {
 
         @Override
         public InputStream getErrorStream() {
-            return status >= 400 ? new ByteArrayInputStream(body) : null;
+            return status >= HTTP_BAD_REQUEST ? new ByteArrayInputStream(body) : null;
         }
 
         @Override

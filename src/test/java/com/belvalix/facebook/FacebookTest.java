@@ -260,7 +260,7 @@ public class FacebookTest {
         caller.start();
         caller.join();
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("提示", shadowOf(dialog).getTitle());
         assertEquals("网络出错", shadowOf(dialog).getMessage());
         assertEquals("确定", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
