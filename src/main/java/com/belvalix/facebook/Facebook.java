@@ -238,7 +238,7 @@ public class Facebook {
     //获取当前使用者头像的路径
     public static String getUserIconNamePath() {
         String facebookUserId = Tool.getStringForKey(mActivity, mFacebookUserId);
-        return mActivity.getFilesDir() + "/facebookUserIcon/" + facebookUserId + ".jpg";
+        return getUserIconPath() + "/" + facebookUserId + ".jpg";
     }
 
     /**
